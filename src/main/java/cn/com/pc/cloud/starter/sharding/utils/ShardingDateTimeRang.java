@@ -8,8 +8,8 @@ import cn.com.pc.cloud.starter.core.util.DateUtils;
  * the name.
  */
 public enum ShardingDateTimeRang {
-    YEAR(DateUtils.DateFormat.YMDHMS,"_[0-9]{4}_[0-9]+",5),YEAR_MONTH(DateUtils.DateFormat.YEARMONTH,"_[0-9]{6}_[0-9]+",7),YEAR_MONTH_DAY(DateUtils.DateFormat.YEARMONTHDAY,"_[0-9]{8}_[0-9]+",9),
-    YEAR_END(DateUtils.DateFormat.YMDHMS,"_[0-9]{4}$",5),YEAR_MONTH_END(DateUtils.DateFormat.YEARMONTH,"_[0-9]{6}$",7),YEAR_MONTH_DAY_END(DateUtils.DateFormat.YEARMONTHDAY,"_[0-9]{8}$",9)
+    YEAR(DateUtils.DateFormat.YEAR,"_[0-9]{4}_[0-9]+",5),YEAR_MONTH(DateUtils.DateFormat.YEARMONTH,"_[0-9]{6}_[0-9]+",7),YEAR_MONTH_DAY(DateUtils.DateFormat.YEARMONTHDAY,"_[0-9]{8}_[0-9]+",9),
+    YEAR_END(DateUtils.DateFormat.YEAR,"_[0-9]{4}$",5),YEAR_MONTH_END(DateUtils.DateFormat.YEARMONTH,"_[0-9]{6}$",7),YEAR_MONTH_DAY_END(DateUtils.DateFormat.YEARMONTHDAY,"_[0-9]{8}$",9)
     ;
     private DateUtils.DateFormat dateFormat;
     private String datetimeRegexPattern;
