@@ -79,10 +79,8 @@ public class ShardingUtil {
         // Taken before filtering so that one table can be restored if none survive. An empty
         // collection throws NoSuchElementException here.
         String tableName = availableTargetNames.stream().findAny().get();
-        // A range with no bounds clears everything, so only the table captured above remains.
-        if(lowerEndPoint == null && upperEndPoint == null){
-            availableTargetNames.clear();
-        }else {
+        // A range with no bounds keeps every table.
+        if(lowerEndPoint != null || upperEndPoint != null){
             availableTargetNames.removeIf(table -> {
                 // Every name must match the pattern, or extractDateNum throws out of removeIf.
                 Integer year  = ShardingUtil.extractDateNum(table,pattern,subEnd);

@@ -47,6 +47,7 @@ class ShardingUtilDateTest {
         Range<Date> range = Range.closed(date(2024, 1, 1, 0, 0), date(2024, 1, 31, 0, 0));
         assertEquals(1, filter(range, ShardingDateTimeRang.YEAR_MONTH_DAY_END, "t_log_20230101", "t_log_20230102").size());
         assertEquals(2, filter(null, ShardingDateTimeRang.YEAR_MONTH_DAY_END, "t_log_20230101", "t_log_20230102").size());
+        assertEquals(2, filter(Range.all(), ShardingDateTimeRang.YEAR_MONTH_DAY_END, "t_log_20230101", "t_log_20230102").size());
     }
 
     @Test
