@@ -60,13 +60,11 @@ public class ShardingUtil {
         if(createAtRange != null){
             Integer lowerEndPoint = null;
             if(createAtRange.hasLowerBound()){
-                Date lowerDate = (Date)createAtRange.lowerEndpoint();
-                lowerEndPoint = DateUtils.getDate2Number(lowerDate,shardingDateTimeRang.getDateFormat());
+                lowerEndPoint = DateUtils.getDate2Number(createAtRange.lowerEndpoint(),shardingDateTimeRang.getDateFormat());
             }
             Integer upperEndPoint = null;
             if(createAtRange.hasUpperBound()){
-                Date upperDate = (Date)createAtRange.upperEndpoint();
-                upperEndPoint = DateUtils.getDate2Number(upperDate,shardingDateTimeRang.getDateFormat());
+                upperEndPoint = DateUtils.getDate2Number(createAtRange.upperEndpoint(),shardingDateTimeRang.getDateFormat());
             }
             filterTablesByRange(availableTargetNames,lowerEndPoint,upperEndPoint,shardingDateTimeRang);
         }
@@ -107,14 +105,11 @@ public class ShardingUtil {
 
 
     private static Integer extractDateNum(String tableName, String pattern, int subEnd){
-        Pattern compile = Pattern.compile(pattern);
-        Matcher matcher = compile.matcher(tableName);
+        Matcher matcher = Pattern.compile(pattern).matcher(tableName);
         // find(1) starts searching at index 1, so an underscore at index 0 is never matched. With
         // the month pattern, "t_order_202301_1" yields 202301.
         if (matcher.find(1)) {
-            String matchStr = matcher.group();
-            String substring = matchStr.substring(1, subEnd);
-            return Integer.parseInt(substring);
+            return Integer.parseInt(matcher.group().substring(1, subEnd));
         } else throw new RuntimeException("available table name error");
     }
 
