@@ -81,16 +81,16 @@ public class ShardingUtil {
         if(lowerEndPoint != null || upperEndPoint != null){
             availableTargetNames.removeIf(table -> {
                 // Every name must match the pattern, or extractDateNum throws out of removeIf.
-                Integer year  = ShardingUtil.extractDateNum(table,pattern,subEnd);
+                Integer dateNum = ShardingUtil.extractDateNum(table,pattern,subEnd);
                 boolean notRemove = true;
                 if(lowerEndPoint != null){
-                    notRemove = lowerEndPoint <= year;
+                    notRemove = lowerEndPoint <= dateNum;
                 }
                 if(upperEndPoint != null){
                     // Skips the upper test only when lower, upper and the table value are all
                     // equal, where it would pass anyway.
-                    if(!upperEndPoint.equals(lowerEndPoint) || !upperEndPoint.equals(year)){
-                        notRemove &= year <= upperEndPoint;
+                    if(!upperEndPoint.equals(lowerEndPoint) || !upperEndPoint.equals(dateNum)){
+                        notRemove &= dateNum <= upperEndPoint;
                     }
                 }
                 return !notRemove;
