@@ -8,8 +8,8 @@ import cn.com.pc.cloud.starter.core.util.DateUtils;
  * the name.
  */
 public enum ShardingDateTimeRang {
-    YEAR(DateUtils.DateFormat.YEAR,"_[0-9]{4}_[0-9]+",5),YEAR_MONTH(DateUtils.DateFormat.YEARMONTH,"_[0-9]{6}_[0-9]+",7),YEAR_MONTH_DAY(DateUtils.DateFormat.YEARMONTHDAY,"_[0-9]{8}_[0-9]+",9),
-    YEAR_END(DateUtils.DateFormat.YEAR,"_[0-9]{4}$",5),YEAR_MONTH_END(DateUtils.DateFormat.YEARMONTH,"_[0-9]{6}$",7),YEAR_MONTH_DAY_END(DateUtils.DateFormat.YEARMONTHDAY,"_[0-9]{8}$",9)
+    YEAR(DateUtils.DateFormat.YEAR,ShardingUtil.YEAR_PATTERN,ShardingUtil.YEAR_SUBEND),YEAR_MONTH(DateUtils.DateFormat.YEARMONTH,ShardingUtil.YEAR_MONTH_PATTERN,ShardingUtil.YEAR_MONTH_SUBEND),YEAR_MONTH_DAY(DateUtils.DateFormat.YEARMONTHDAY,ShardingUtil.YEAR_MONTH_DAY_PATTERN,ShardingUtil.YEAR_MONTH_DAY_SUBEND),
+    YEAR_END(DateUtils.DateFormat.YEAR,ShardingUtil.YEAR_END_PATTERN,ShardingUtil.YEAR_SUBEND),YEAR_MONTH_END(DateUtils.DateFormat.YEARMONTH,ShardingUtil.YEAR_MONTH_END_PATTERN,ShardingUtil.YEAR_MONTH_SUBEND),YEAR_MONTH_DAY_END(DateUtils.DateFormat.YEARMONTHDAY,ShardingUtil.YEAR_MONTH_DAY_END_PATTERN,ShardingUtil.YEAR_MONTH_DAY_SUBEND)
     ;
     private DateUtils.DateFormat dateFormat;
     private String datetimeRegexPattern;
